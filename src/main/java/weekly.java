@@ -500,14 +500,15 @@ public class weekly extends Applet
 	}
 	
 	/**
-	 * Paints the applet area only; the canvas paints itself. Each call resizes the canvas to fit
-	 * its rows using this Graphics' font metrics, then validates so the scroll pane picks up the
-	 * new size.
+	 * Paints the applet area only; the canvas paints itself. Does nothing until init has built
+	 * the canvas. Each call resizes the canvas to fit its rows using this Graphics' font metrics,
+	 * then validates so the scroll pane picks up the new size.
 	 */
 	public void paint(java.awt.Graphics g) {
 		String text = new String("");
 		boolean dopaint = false;
 		
+		if (canvas1 == null) return;
 		canvas1.setCanvasSize(g);
 		scrollPane1.getParent().validate();
 		
@@ -631,8 +632,8 @@ public class weekly extends Applet
 			return(false);
 		}
 		
-		// Posts a single space to CONFIGURATION.CPM. If that post throws, the read still counts as
-		// successful, but Save and both time Choices are disabled, so the schedule can be viewed
+		// Posts a single space to CONFIGURATION.CPM. If the server refuses it, the read still counts
+		// as successful, but Save and both time Choices are disabled, so the schedule can be viewed
 		// but not changed.
 		try
 		{
@@ -653,6 +654,7 @@ public class weekly extends Applet
 			connection.connect();
 			send_data.flush();
 			send_data.close();
+			connection.getInputStream().close();
 		}
 		catch(Exception e)
 		{
@@ -749,7 +751,7 @@ public class weekly extends Applet
 	/**
 	 * Writes m_schedule in the line order readData parses: "1" or "0" per bucket, segment by
 	 * segment, then day by day, then bucket by bucket. The text is posted to WEEKINFO.CPM. Returns
-	 * true once the bytes are written and the stream is closed without an exception. Any exception
+	 * true once the server has accepted the post. Any exception
 	 * prints a localized message and returns false.
 	 */
 	public boolean saveData()
@@ -793,6 +795,7 @@ public class weekly extends Applet
 			connection.connect();
 			send_data.flush();
 			send_data.close();
+			connection.getInputStream().close();
 			
 			ret = true;
 
@@ -1138,7 +1141,7 @@ public class weekly extends Applet
 		 * Lays out rows from the top: a scale header, then each segment followed by the computers
 		 * assigned to it. Segment 0 sits at the root position, other segments are indented one
 		 * icon width and computers one more. While drawing, it fills m_rowType and m_rowTypeIndex,
-		 * which mousePressed and the getters read.
+		 * which mousePressed and the getters read. Draws nothing until the owner has set the scale.
 		 */
 		public void paint(java.awt.Graphics g) {
 			int y = rowHeight + (rowHeight/2);
@@ -1148,6 +1151,7 @@ public class weekly extends Applet
 			int yTopLoadSegment = 0;
 			int yBottomLoadSegment = 0;
 			
+			if (scaleText == null) return;
 			// getWidth returns -1 until the image has loaded. drawImage with this canvas as
 			// observer repaints once the image arrives, and the width is read again then.
 			m_imageWidth = m_icomputer.getWidth(null);
