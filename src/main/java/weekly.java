@@ -1341,11 +1341,12 @@ public class weekly extends Applet
 		}
 		
 		/**
-		 * Allocates every per-row and per-item array and drops any earlier info, so it must run
-		 * before the set*Info calls and before paint.
+		 * Allocates every per-row and per-item array and drops any earlier info and selection, so
+		 * it must run before the set*Info calls and before paint.
 		 */
 		public void setNumRows(int numComputers, int numLoadSegments)
 		{
+			selectedRow = -1;
 			m_numComputers = numComputers;
 			m_numLoadSegments = numLoadSegments;
 			m_numRows = m_numComputers+m_numLoadSegments;

@@ -253,6 +253,7 @@ public class WeeklyTest {
 	@Test
 	public void saveStoresTheScheduleAndReReadsIt() throws Exception {
 		startAndRead();
+		press(4);
 		choose(applet.dayofweek, 2);
 		choose(applet.timetoturnON, 10);
 		choose(applet.timetoturnOFF, 20);
@@ -262,11 +263,16 @@ public class WeeklyTest {
 			stored = List.of(new String(in.readAllBytes()).split("\n"));
 		}
 		assertEquals(3 * 7 * 48, stored.size());
-		// Segment 1, Tuesday: line (1 * 7 + 2) * 48 + bucket.
-		assertEquals(List.of("0", "1", "1", "0"), List.of(stored.get(441), stored.get(442), stored.get(451), stored.get(452)));
+		// Segment 2, Tuesday: line (2 * 7 + 2) * 48 + bucket.
+		assertEquals(List.of("0", "1", "1", "0"), List.of(stored.get(777), stored.get(778), stored.get(787), stored.get(788)));
 		assertEquals("1", stored.get(48 * 8 + 16));
-		// The re-read shows Sunday again; Tuesday now holds the saved range.
+		// The re-read shows Sunday and segment 1 again, and highlights that row.
 		assertTimes(20, 28);
+		bar(1, 0);
+		BufferedImage image = paint(canvas());
+		assertEquals(List.of(Color.black, Color.gray), List.of(new Color(image.getRGB(weekly.TEXT_OFFSET - 2, rowY(1))),
+				new Color(image.getRGB(weekly.TEXT_OFFSET - 2, rowY(4)))));
+		press(4);
 		choose(applet.dayofweek, 2);
 		assertTimes(10, 20);
 
