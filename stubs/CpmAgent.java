@@ -55,8 +55,10 @@ public class CpmAgent {
 	}
 
 	static void reply(HttpExchange ex, int status, byte[] body) throws java.io.IOException {
-		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-		ex.getResponseBody().write(body);
+		// A HEAD (javaws sends one for the jar) gets the status alone.
+		boolean head = ex.getRequestMethod().equals("HEAD");
+		ex.sendResponseHeaders(status, body.length == 0 || head ? -1 : body.length);
+		if (!head) ex.getResponseBody().write(body);
 		ex.close();
 	}
 }
