@@ -1117,7 +1117,7 @@ public class weekly extends Applet
 			
 			int y = event.getY();
 			
-			if (( y >= yScale ) && (y <= yScale + m_numRows*rowHeight))
+			if (( y >= yScale ) && (y < yScale + m_numRows*rowHeight))
 			{
 				row = (y - yScale) / rowHeight;
 			}
@@ -1211,13 +1211,13 @@ public class weekly extends Applet
 				}
 				
 				// On the first paint with nothing selected, the entire-load row is chosen when
-				// computer 0 sits on segment 0; otherwise the first numbered segment's row is
+				// a computer sits on segment 0; otherwise the first numbered segment's row is
 				// chosen. Once a row is set, only that row is highlighted.
 				boolean selected = false;
 				
 				// default the selected row to a load segment if we are starting
 				// out
-				if ((selectedRow == -1) && (m_computerSegment[0] == 0) && (runtime == 0))
+				if ((selectedRow == -1) && (owner.m_aComputerIsOnChannel0) && (runtime == 0))
 				{
 					selectedRow = 0;
 					selected = true;

@@ -223,10 +223,12 @@ public class WeeklyTest {
 		assertTimes(44, 12);
 		tearDown();
 
-		// With a computer on segment 0, only the entire load is editable.
-		startAndRead(dataFile("lsinfo", "3", "2", "PC0", "0", "PC1", "1"));
+		// With a computer on segment 0, though not the first, only the entire load is editable, and its
+		// row is the one highlighted.
+		startAndRead(dataFile("lsinfo", "3", "2", "PC0", "1", "PC1", "0"));
 		assertTimes(0, 0);
 		assertEquals(Color.green, bar(0, 24));
+		assertEquals(Color.black, new Color(paint(canvas()).getRGB(weekly.TEXT_OFFSET - 2, rowY(0))));
 		press(2);
 		assertTimes(0, 0);
 		assertEquals(Color.gray, bar(2, 24));
