@@ -12,7 +12,6 @@ import java.awt.Button;
 import java.awt.Canvas;
 import java.awt.Choice;
 import java.awt.Color;
-import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Image;
@@ -269,8 +268,8 @@ public class weekly extends Applet
 		
 		setBackground(Color.lightGray);
 		
-		appletW = new Dimension(getSize()).width;
-		appletH = new Dimension(getSize()).height;
+		appletW = getSize().width;
+		appletH = getSize().height;
 		
 		// Example: a 600-pixel-wide applet gives 588 - 40 = 548.
 		MAX_X = (int)(0.98*appletW)-40;
@@ -505,7 +504,7 @@ public class weekly extends Applet
 	 * then validates so the scroll pane picks up the new size.
 	 */
 	public void paint(java.awt.Graphics g) {
-		String text = new String("");
+		String text = "";
 		boolean dopaint = false;
 		
 		if (canvas1 == null) return;
@@ -758,7 +757,7 @@ public class weekly extends Applet
 	{
 		boolean ret = false;
 		
-		String sData = new String();
+		String sData = "";
 		
 		
 		for (int segment = 0; segment < m_numLoadSegments; ++segment)
@@ -998,7 +997,6 @@ public class weekly extends Applet
 		public CpmCanvas(weekly owner)
 		{
 			this.owner = owner;
-			this.owner = owner;
 			// -1 means no row is selected; paint picks a default on its first pass.
 			selectedRow = -1;
 			// load the images
@@ -1024,7 +1022,7 @@ public class weekly extends Applet
 			int k = 0;
 			int x = 0;
 			
-			while ((width != null) && (i < java.lang.reflect.Array.getLength(width)))
+			while ((width != null) && (i < width.length))
 			{
 				k = width[i] * (owner.MAX_X-weekly.TEXT_OFFSET) /
                                          scaleMax;
