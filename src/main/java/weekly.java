@@ -430,7 +430,7 @@ public class weekly extends Applet
 		bSave.setLabel(text);
 		
 		bSave.setBounds((int)(0.5*appletW)-32, (int)(0.85*appletH),64,25);
-		bSave.setBackground(new Color(12632256));
+		bSave.setBackground(Color.lightGray);
 		add(bSave);
 		
 		// The canvas sits inside the 120-pixel-high scroll pane and can grow taller than that view
