@@ -1180,9 +1180,9 @@ public class weekly extends Applet
 			}
 			y += rowHeight;
 			
-			for (int runtime = 0; runtime < m_numLoadSegments; ++runtime)
+			for (int segment = 0; segment < m_numLoadSegments; ++segment)
 			{
-				if (runtime == 0)
+				if (segment == 0)
 				{
 					offset = 5;
 					yTopLoadSegment = y-(rowHeight/2);
@@ -1196,7 +1196,7 @@ public class weekly extends Applet
 				yBottomLoadSegment = y-(rowHeight/2);
 				
 				String text;
-				if (runtime == 0)
+				if (segment == 0)
 				{
 					try { text = owner.rBundle.getString("entireload");}
 					catch (Exception e) { text="Entire Load"; }
@@ -1205,7 +1205,7 @@ public class weekly extends Applet
 				{	
 					try { text = owner.rBundle.getString("loadsegment"); }
 					catch (Exception e) { text = "Load Segment "; }
-					text = text + Integer.toString(runtime);
+					text = text + Integer.toString(segment);
 				}
 				
 				// On the first paint with nothing selected, the entire-load row is chosen when
@@ -1215,12 +1215,12 @@ public class weekly extends Applet
 				
 				// default the selected row to a load segment if we are starting
 				// out
-				if ((selectedRow == -1) && (owner.m_aComputerIsOnChannel0) && (runtime == 0))
+				if ((selectedRow == -1) && (owner.m_aComputerIsOnChannel0) && (segment == 0))
 				{
 					selectedRow = 0;
 					selected = true;
 				} 
-				else if ((selectedRow == -1) && (runtime != 0))
+				else if ((selectedRow == -1) && (segment != 0))
 				{
 					selectedRow = row;
 					selected = true;
@@ -1229,21 +1229,21 @@ public class weekly extends Applet
 				{
 					selected = true;
 				}
-				drawText(g, text, m_LSenabled[runtime], selected,
+				drawText(g, text, m_LSenabled[segment], selected,
 				         offset, y);
-				drawBar(g, m_LSwidth[runtime], m_LScolor[runtime] ,y);
+				drawBar(g, m_LSwidth[segment], m_LScolor[segment] ,y);
 				// The row maps are written as the rows are drawn, so they always match the current
 				// layout.
 				m_rowType[row] = weekly.LOAD_SEGMENT_TYPE;
-				m_rowTypeIndex[row] = runtime;				
+				m_rowTypeIndex[row] = segment;				
 				y += rowHeight;
 				row++;
 				
 				for (computer = 0; computer < m_numComputers; ++computer)
 				{
-					if (m_computerSegment[computer] == runtime)
+					if (m_computerSegment[computer] == segment)
 					{
-						if (runtime == 0)
+						if (segment == 0)
 						{
 							offset = 5 + m_imageWidth;
 						}
