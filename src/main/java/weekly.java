@@ -645,11 +645,7 @@ public class weekly extends Applet
 			
 			DataOutputStream send_data = new DataOutputStream(connection.getOutputStream());
 			
-			String empty = " ";
-			for (int k = 0; k < 1 ; ++k)
-			{
-				send_data.writeBytes(empty);
-			}
+			send_data.writeBytes(" ");
 			connection.connect();
 			send_data.flush();
 			send_data.close();
