@@ -636,9 +636,9 @@ public class weekly extends Applet
 		// but not changed.
 		try
 		{
-			URL recv_url = new URL(getDocumentBase(), "/CPMAGENT/CONFIGURATION.CPM");
+			URL send_url = new URL(getDocumentBase(), "/CPMAGENT/CONFIGURATION.CPM");
 			
-			URLConnection  connection = recv_url.openConnection();
+			URLConnection  connection = send_url.openConnection();
 			connection.setRequestProperty("content-type","application/x-www-form-urlencoded");
 			connection.setUseCaches(false);
 			connection.setDoOutput(true);
